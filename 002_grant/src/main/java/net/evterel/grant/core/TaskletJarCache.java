@@ -1,0 +1,71 @@
+package net.evterel.grant.core;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.StringTokenizer;
+import java.util.jar.JarFile;
+
+import net.evterel.util.Logger;
+import net.evterel.util.SLogger;
+
+public class TaskletJarCache
+{
+    public TaskletJarCache()
+    {
+    }
+
+    public TaskletJarCache(String pathPrefix)
+    {
+        this.pathPrefix=pathPrefix;
+    }
+
+    public String getCachedJarPath(String url)
+    {
+        return pathPrefix+"/tasklet"+url.hashCode()+".jar";
+    }
+
+    public JarFile get(String taskURL)
+    {
+        JarFile mj=null;
+        StringTokenizer st=new StringTokenizer(taskURL,"#");
+        String url=st.nextToken();
+
+        // Check local cache
+        String cache=getCachedJarPath(url);
+        try
+        {
+            File jarFile=new File(cache);
+            if(jarFile.exists())
+            { // File already in cache
+                mj=new JarFile(jarFile);
+            } else
+            { // Download file to cache
+                InputStream is=new URL(url).openConnection().getInputStream();
+                FileOutputStream fos=new FileOutputStream(cache);
+                int b;
+                do
+                {
+                    b=is.read();
+                    if(b>=0)
+                    {
+                        fos.write(b);
+                    }
+                } while(b>=0);
+                is.close();
+                fos.close();
+                logger.info("Downloaded tasklet code from "+url);
+                mj=new JarFile(jarFile);
+            }
+        } catch(IOException e)
+        {
+            logger.error("Can't get tasklet jar file "+url+" : "+e);
+        }
+        return mj;
+    }
+
+    private String pathPrefix=".";
+    private static SLogger logger=Logger.getSLogger("net.evterel.grant");
+}
