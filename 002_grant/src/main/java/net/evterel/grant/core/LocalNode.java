@@ -189,6 +189,14 @@ public class LocalNode extends Node implements Evaluator, Marker {
    * The node selector used for the routing decision (a roulette wheel over the candidate set by default).
    */
   private Selector selector;
+  
+  /**
+   * Replace the routing selector; it should select over the candidate vector.
+   * @param selector the new node selector.
+   */
+  protected void setSelector(Selector selector) {
+    this.selector=selector;
+  }
   /**
    * Request routing.
    * The nodes already in the request routing path are not appended to the candidate set. 
@@ -304,8 +312,9 @@ public class LocalNode extends Node implements Evaluator, Marker {
     request.setRouteStatus(ExecRequest.ROUTE_DELAYED);
     logger.info("Request ["+request.getTaskId()+" "+request.getTaskURL()+"] delayed "+delay+"ms (final node overload).");
     sendEvent(TaskletEvent.DELAYED,new TaskletEvent(request,""+delay));
-    // Each delayed request gets its own Timer, and its resubmission runs on that timer's thread.
-    new Timer().schedule(new DelayedSubmition(this,request),delay);
+    // Each delayed request gets its own daemon Timer, and its resubmission runs on that timer's
+    // thread; a stopped node's process is not kept alive by it.
+    new Timer(true).schedule(new DelayedSubmition(this,request),delay);
     return delay;
   }
   
@@ -367,6 +376,15 @@ public class LocalNode extends Node implements Evaluator, Marker {
     }
     return 0;
   }// exec Report
+  
+  /**
+   * Register a listener for the events of a request, for a client in this node's process.
+   * @param request the request, before it is submitted.
+   * @param listener the listener of its events.
+   */
+  public void addTaskletListener(ExecRequest request,TaskletEventListener listener){
+    eventDispatcher.register(request,listener);
+  }
   
   /**
    * completed() makes the shared dispatcher drop the listeners of this task id after notifying
@@ -574,13 +592,11 @@ public class LocalNode extends Node implements Evaluator, Marker {
    */
   public  void sendEvent(int id, TaskletEvent te){
     // Events go to the root node, the entry point whose dispatcher holds the client listeners. A
-    // request with an empty path has no root, and the event is dropped.
+    // request with an empty path has not left this node, so this node is its root.
     String name=te.getExecRequest().getRootNodeName();
-    if (name!=null){
-      Node node = getNode(name);
-      if (node!=null){
-        node.handleEvent(id,te);
-      }
+    Node node = name==null?this:getNode(name);
+    if (node!=null){
+      node.handleEvent(id,te);
     }
   }
   

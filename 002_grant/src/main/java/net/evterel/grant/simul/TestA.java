@@ -106,6 +106,7 @@ public class TestA extends Test implements NodeFactory,NodeClient
         }
         ((TestNode)node).setClient(this);
         ((TestNode)node).setLoadCost(nodeLoadCost);
+        nodes.put(path,node);
         return node;
     }
 
@@ -125,7 +126,7 @@ public class TestA extends Test implements NodeFactory,NodeClient
                     count++;
                     target=Integer.parseInt(st.nextToken());
                     String mainClass="net.evterel.grant.simul.TestTasklet";
-                    String jarURL="file:///e:/jdev/jars/net.evterel.grant.0.2.2d.jar";
+                    String jarURL=System.getProperty("grant.simul.jar","file:///e:/jdev/jars/net.evterel.grant.0.2.2d.jar");
                     ExecRequest er=new ExecRequest(jarURL+"#"+mainClass,""+target); // Duree en s par defaut
                     if(nodeType==3)
                     {

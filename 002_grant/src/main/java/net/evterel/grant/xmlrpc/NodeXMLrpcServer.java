@@ -27,18 +27,18 @@ public class NodeXMLrpcServer implements Runnable
     return result;
   }
   public Hashtable execReport(String taskId, String taskURL, String args, 
-    String routerPath, String status, int cr, long time, float nodeLoad)
+    String routerPath, String status, int cr, int time, double nodeLoad)
   {
     Hashtable result = new Hashtable();
     ExecRequest request = new ExecRequest(taskId, taskURL, args, routerPath, status);
-    ExecReport report = new ExecReport(request, cr, time, nodeLoad);
+    ExecReport report = new ExecReport(request, cr, time, (float)nodeLoad);
     result.put("rc", new Integer(node.execReport(report)));
     return result;
   }
   public Hashtable load()
   {
     Hashtable result = new Hashtable();
-    result.put("load",new Float(node.load()));
+    result.put("load",new Double(node.load()));
     return result;
   }
 

@@ -52,8 +52,8 @@ class XMLrpcRemoteNode extends RemoteNode
       Vector params = new Vector();
       addExecRequestToParams(params,report.getRequest());
       params.addElement(new Integer(report.getCr()));
-      params.addElement(new Long(report.getTime()));
-      params.addElement(new Float(report.getNodeLoad()));
+      params.addElement(new Integer((int)report.getTime()));
+      params.addElement(new Double(report.getNodeLoad()));
       Hashtable result = (Hashtable)remoteNode.execute("grant.execReport",params);
       rc = ((Integer)result.get("rc")).intValue();
     }
@@ -182,7 +182,7 @@ class XMLrpcRemoteNode extends RemoteNode
     {
       Vector params = new Vector();
       Hashtable res = (Hashtable)remoteNode.execute("grant.load",params);
-      result=((Float)res.get("load")).floatValue();
+      result=((Double)res.get("load")).floatValue();
     }
     catch (IOException exception)
     {
