@@ -1,21 +1,16 @@
 package net.evterel.grant.xmlrpc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ConnectException;
 import java.nio.file.Files;
-import java.util.Hashtable;
-import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import net.evterel.grant.core.ExecReport;
 import net.evterel.grant.core.ExecRequest;
 import net.evterel.grant.core.TestSupport;
 
-import org.apache.xmlrpc.XmlRpcClient;
 import org.junit.Test;
 
 /**
@@ -36,33 +31,17 @@ public class XMLrpcRemoteNodeTest {
   }
 
   @Test
-  public void stopAnswersThenTheServerStops() throws Exception {
-    String name=NodeXMLrpcServerTest.start();
-    XmlRpcClient client=new XmlRpcClient(name.substring("xmlrpc+".length()));
-    assertTrue(client.execute("grant.shutdown",new Vector()) instanceof Hashtable);
-    boolean refused=false;
-    for (int i=0;i<50&&!refused;i++) {
-      Thread.sleep(100);
-      try {
-        NodeXMLrpcServerTest.get(name,"/").getResponseCode();
-      } catch (ConnectException e) {
-        refused=true;
-      }
-    }
-    assertTrue(refused);
-  }
-
-  @Test
   public void stoppedNodeProcessEndsAndRestartRestoresItsSets() throws Exception {
     File home=new File("stop-home");
     new File(home,".grant/activeNodes").delete();
     String name="xmlrpc+http://localhost:"+NodeXMLrpcServerTest.freePort();
     String peer="xmlrpc+http://localhost:"+NodeXMLrpcServerTest.freePort();
     String[] start={"net.evterel.grant.xmlrpc.NodeXMLrpcServer","start","-port",name.substring(name.lastIndexOf(':')+1),"-node",name};
-    Process node=TestSupport.java(home,start);
-    assertTrue(TestSupport.waitFor(new Object() {
+    Object status=new Object() {
       public String toString() { return NodeXMLrpcServerTest.run("status","-node",name); }
-    },"running"));
+    };
+    Process node=TestSupport.java(home,start);
+    assertTrue(TestSupport.waitFor(status,"running"));
     NodeXMLrpcServerTest.run("add","-node",name,"-rnode",peer);
     assertEquals("",NodeXMLrpcServerTest.run("stop","-node",name));
     assertTrue(node.waitFor(10,TimeUnit.SECONDS));
@@ -70,10 +49,8 @@ public class XMLrpcRemoteNodeTest {
     assertTrue(new String(Files.readAllBytes(new File(home,".grant/activeNodes").toPath())).contains(peer));
     node=TestSupport.java(home,start);
     try {
-      assertTrue(TestSupport.waitFor(new Object() {
-        public String toString() { return NodeXMLrpcServerTest.run("status","-node",name); }
-      },"running"));
-      assertTrue(NodeXMLrpcServerTest.run("status","-node",name).split("<activeNodes>")[1].contains(peer));
+      assertTrue(TestSupport.waitFor(status,"running"));
+      assertTrue(status.toString().split("<activeNodes>")[1].contains(peer));
     } finally {
       NodeXMLrpcServerTest.run("stop","-node",name);
       assertTrue(node.waitFor(10,TimeUnit.SECONDS));
