@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -70,6 +69,10 @@ public class NodeXMLrpcServerTest {
     return (HttpURLConnection)new URL(node.substring("xmlrpc+".length())+path).openConnection();
   }
 
+  static String body(String node, String path) throws Exception {
+    return new java.util.Scanner(get(node,path).getInputStream()).useDelimiter("\\A").next();
+  }
+
   /** Submits through main and gives the task id that the node's log names. */
   static String submit(String node, String className, String args) throws Exception {
     StringBuffer log=TestSupport.log();
@@ -105,10 +108,8 @@ public class NodeXMLrpcServerTest {
     assertTrue(run("status","-node",name).split("<activeNodes>")[1].contains(other));
     run("remove","-node",name,"-rnode",other);
     assertFalse(run("status","-node",name).split("<activeNodes>")[1].contains(other));
-    HttpURLConnection status=get(name,"/");
-    assertEquals(200,status.getResponseCode());
-    assertTrue(new java.util.Scanner(status.getInputStream()).useDelimiter("\\A").next()
-      .contains("name=\""+name+"\" status=\"running\""));
+    assertEquals(200,get(name,"/").getResponseCode());
+    assertTrue(body(name,"/").contains("name=\""+name+"\" status=\"running\""));
     assertEquals(404,get(name,"/nothing").getResponseCode());
     assertEquals(404,get(name,"/out?tpid=nothing").getResponseCode());
   }
@@ -124,8 +125,7 @@ public class NodeXMLrpcServerTest {
     // A step of 100 makes a single tile of the square.
     id=submit(name,mandelbrot,"step 100");
     assertTrue(TestSupport.waitFor(TestSupport.log(),"Report ["+id));
-    InputStream out=get(name,"/out?tpid="+id).getInputStream();
-    String tiles=new java.util.Scanner(out).useDelimiter("\\A").next();
+    String tiles=body(name,"/out?tpid="+id);
     assertTrue(tiles,tiles.matches("submited \\S+#"+mandelbrot+" -2.0 98.0 -2.0 98.0 0.1 65536\\s*"));
   }
 
