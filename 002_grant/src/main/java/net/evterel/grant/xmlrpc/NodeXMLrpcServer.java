@@ -173,7 +173,7 @@ public class NodeXMLrpcServer implements Runnable
       xmlrpcNode1.shutdown();
       break;
     case CMD_SUBMIT: 
-      cmdSubmit(nn,config.getProperty("tasklet"),config.getProperty("targ"));
+      cmdSubmit(nn,config.getProperty("tasklet"),config.getProperty("targ",""));
       break;
     case CMD_STATUS:
       XMLrpcRemoteNode xmlrpcNode= new XMLrpcRemoteNode(nn);

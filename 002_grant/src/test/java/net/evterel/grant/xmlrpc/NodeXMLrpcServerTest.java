@@ -73,12 +73,13 @@ public class NodeXMLrpcServerTest {
     return new java.util.Scanner(get(node,path).getInputStream()).useDelimiter("\\A").next();
   }
 
-  /** Submits through main and gives the task id that the node's log names. */
+  /** Submits through main, without -targ where args is null, and gives the task id that the node's log names. */
   static String submit(String node, String className, String args) throws Exception {
     StringBuffer log=TestSupport.log();
     int from=log.length();
     String spec=TestSupport.taskletSpec(className);
-    run("submit","-node",node,"-tasklet",spec,"-targ",args);
+    assertEquals("",args==null ? run("submit","-node",node,"-tasklet",spec)
+      : run("submit","-node",node,"-tasklet",spec,"-targ",args));
     Matcher m=Pattern.compile("Request \\[(\\S+) "+Pattern.quote(spec)+"\\] (scheduled|delayed)")
       .matcher(log.substring(from));
     assertTrue(log.substring(from),m.find());
@@ -117,13 +118,16 @@ public class NodeXMLrpcServerTest {
   @Test
   public void mandelbrotWritesItsPictureAndSplitsSteps() throws Exception {
     String mandelbrot="net.evterel.grant.tasklets.fractal.Mandelbrot";
-    String id=submit(name,mandelbrot,"-1 1 -1 1 0.01 64");
-    assertTrue(TestSupport.waitFor(TestSupport.log(),"Report ["+id));
-    BufferedImage picture=ImageIO.read(get(name,"/out?tpid="+id).getInputStream());
-    assertEquals(201,picture.getWidth());
-    assertEquals(201,picture.getHeight());
+    // Without -targ it draws its default region, the same square.
+    for (String args : new String[] {"-1 1 -1 1 0.01 64",null}) {
+      String id=submit(name,mandelbrot,args);
+      assertTrue(TestSupport.waitFor(TestSupport.log(),"Report ["+id));
+      BufferedImage picture=ImageIO.read(get(name,"/out?tpid="+id).getInputStream());
+      assertEquals(201,picture.getWidth());
+      assertEquals(201,picture.getHeight());
+    }
     // A step of 100 makes a single tile of the square.
-    id=submit(name,mandelbrot,"step 100");
+    String id=submit(name,mandelbrot,"step 100");
     assertTrue(TestSupport.waitFor(TestSupport.log(),"Report ["+id));
     String tiles=body(name,"/out?tpid="+id);
     assertTrue(tiles,tiles.matches("submited \\S+#"+mandelbrot+" -2.0 98.0 -2.0 98.0 0.1 65536\\s*"));
