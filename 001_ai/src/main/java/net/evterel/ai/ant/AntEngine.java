@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 
 import net.evterel.ai.ga.Evaluable;
 import net.evterel.util.Trace;
@@ -44,7 +45,7 @@ public class AntEngine implements Runnable {
 	
 	public void step() {
 		synchronized (this) {
-			Iterator it = environment.iterator();
+			Iterator it = new Vector(environment).iterator();
 			while (it.hasNext()) {
 				marker.dissipate(it.next());
 			}
@@ -57,7 +58,7 @@ public class AntEngine implements Runnable {
 	
 	public void trace() {
 		synchronized (this) {
-			Iterator it = environment.iterator();
+			Iterator it = new Vector(environment).iterator();
 			while (it.hasNext()) {
 				Object o = it.next();
 				// Every environment element must be Evaluable, or this cast throws.

@@ -211,7 +211,7 @@ public class LocalNode extends Node implements Evaluator, Marker {
     // reached.
     synchronized (candidate) {
       candidate.removeAllElements();
-      for (Iterator i=activeNodes.values().iterator();i.hasNext();){
+      for (Iterator i=new Vector(activeNodes.values()).iterator();i.hasNext();){
         Node n = (Node)i.next();
         if(!executionRequest.member(n)){
           candidate.add(n);
@@ -226,9 +226,16 @@ public class LocalNode extends Node implements Evaluator, Marker {
       // When the node is overloaded, only the entry point (no parent in the path) retries.
       // Intermediate nodes just return ROUTE_OVERLOAD upward.
       if (checkLoad()){
-        taskletManager.schedule(localExecReq);
-        logger.info("Request ["+executionRequest.getTaskId()+" "+executionRequest.getTaskURL()+"] scheduled");
+        // Sent before the tasklet starts, so that its client hears it before the tasklet's own events.
         sendEvent(TaskletEvent.SCHEDULED,new TaskletEvent(executionRequest,""));
+        int sched=taskletManager.schedule(localExecReq);
+        if (sched!=TaskletManager.SCHED_OK){
+          // Not run: the client hears it, and the route status stays short of ROUTE_OK.
+          logger.warn("Request ["+executionRequest.getTaskId()+" "+executionRequest.getTaskURL()+"] cancelled ("+sched+")");
+          sendEvent(TaskletEvent.CANCELLED,new TaskletEvent(executionRequest,""+sched));
+          return localExecReq;
+        }
+        logger.info("Request ["+executionRequest.getTaskId()+" "+executionRequest.getTaskURL()+"] scheduled");
         // The status is set on the returned copy so the caller can compute its ant feedback.
         localExecReq.setRouteStatus(ExecRequest.ROUTE_OK);
       }
@@ -245,7 +252,9 @@ public class LocalNode extends Node implements Evaluator, Marker {
     }
     else {
       // Counted before the call, so a request that fails further down still counts as routed.
-      routedTasks++;
+      synchronized (this){
+        routedTasks++;
+      }
       // Synchronous call: the elected node may route further, and the result returns with the full
       // path and final status.
       ExecRequest resultRequest = elected.submitRequest(localExecReq);
@@ -361,7 +370,9 @@ public class LocalNode extends Node implements Evaluator, Marker {
     String child=report.getRequest().getChild(this);
     String parent=report.getRequest().getParent(this);
     if (child==null){
-      runnedTasks++;
+      synchronized (this){
+        runnedTasks++;
+      }
     }
     else {
       // send a feedback to the child node in the transfer path.
@@ -428,6 +439,7 @@ public class LocalNode extends Node implements Evaluator, Marker {
           // Opened in append mode, so each new name adds one line.
           PrintStream ps=new PrintStream(new FileOutputStream(knownNodesFile,true));
           ps.println(name);
+          ps.close();
         }
         catch (IOException e) {
           logger.warn("Can't update know nodes file : "+knownNodesFile+" ["+e.getMessage()+"].");
@@ -456,6 +468,7 @@ public class LocalNode extends Node implements Evaluator, Marker {
             ps.println(key);
           }
         }
+        ps.close();
       }
       catch (IOException e) {
         logger.warn("Can't update nodes rc file : "+file+" ["+e.getMessage()+"].");
@@ -486,6 +499,7 @@ public class LocalNode extends Node implements Evaluator, Marker {
         }
       }
       while (str!=null);
+      br.close();
     }
     catch (IOException e) {
       logger.warn("Can't read nodes rc file : "+file+" ["+e.getMessage()+"].");
@@ -621,7 +635,7 @@ public class LocalNode extends Node implements Evaluator, Marker {
         eventDispatcher.cancelled(te);
         break;
       case TaskletEvent.COMPLETED:
-        eventDispatcher.cancelled(te);
+        eventDispatcher.completed(te);
         break;
       default:
         break;
@@ -672,12 +686,12 @@ public class LocalNode extends Node implements Evaluator, Marker {
     status.append("<?xml version=\"1.0\"?>\n");
     status.append("<grantNode "+ "name=\""+ getName()+ "\" "+ "status=\""+ STATES_NAME[state]+ "\" "+ "load=\""+ load()+ "\" "+ "runnedTasks=\""+ runnedTasks+ "\" "+ "routedTasks=\""+ routedTasks+ "\" "+ "runningTasks=\""+ taskletManager.getRunningCount()+ "\" "+ "waitingTasks=\""+ waitingTasks+ "\">\n");
     status.append("<knownNodes>\n");
-    for (Iterator i=knownNodes.values().iterator();i.hasNext();){
+    for (Iterator i=new Vector(knownNodes.values()).iterator();i.hasNext();){
       status.append("<node name=\""+((Node)i.next()).getName()+"\"/>\n");
     }
     status.append("</knownNodes>\n");
     status.append("<activeNodes>\n");
-    for (Iterator i=activeNodes.values().iterator();i.hasNext();){
+    for (Iterator i=new Vector(activeNodes.values()).iterator();i.hasNext();){
       status.append("<node name=\""+((Node)i.next()).getName()+"\"/>\n");
     }
     status.append("</activeNodes>\n");

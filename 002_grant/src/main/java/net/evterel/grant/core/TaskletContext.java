@@ -21,7 +21,7 @@ public class TaskletContext {
   public TaskletContext(ExecRequest er,LocalNode n){
     this.execRequest=er;
     this.node=n;
-    // Opened lazily on the first getPrintStream call and reused afterwards.
+    // Opened lazily on the first getPrintStream call and reused until the tasklet ends.
     this.out=null;
   }
   public ExecRequest getExecRequest(){
@@ -47,6 +47,13 @@ public class TaskletContext {
       }
     }
     return out;
+  }
+  
+  /** Close the tasklet output file, once the tasklet has ended. */
+  void close(){
+    if (out!=null&&out!=System.out){
+      out.close();
+    }
   }
   
   public Node getNode(){

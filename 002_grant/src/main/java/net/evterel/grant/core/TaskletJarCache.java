@@ -42,9 +42,10 @@ public class TaskletJarCache
             { // File already in cache
                 mj=new JarFile(jarFile);
             } else
-            { // Download file to cache
+            { // Download file to cache, under a part name until it is whole
                 InputStream is=new URL(url).openConnection().getInputStream();
-                FileOutputStream fos=new FileOutputStream(cache);
+                File part=File.createTempFile("tasklet",".part",new File(pathPrefix));
+                FileOutputStream fos=new FileOutputStream(part);
                 int b;
                 do
                 {
@@ -56,6 +57,9 @@ public class TaskletJarCache
                 } while(b>=0);
                 is.close();
                 fos.close();
+                // A download cut short may end as if whole: only a readable jar takes the cache path.
+                new JarFile(part).close();
+                part.renameTo(jarFile);
                 logger.info("Downloaded tasklet code from "+url);
                 mj=new JarFile(jarFile);
             }

@@ -48,14 +48,15 @@ public class TaskletManager
         {
             return SCHED_ERR_ACCESS; // Failed to prepare tasklet
         }
-        task.setContext(new TaskletContext(er,node));
-        TaskletThread tt=new TaskletThread(this,er,task);
-        tt.start();
+        TaskletContext context=new TaskletContext(er,node);
+        task.setContext(context);
+        TaskletThread tt=new TaskletThread(this,er,task,context);
         synchronized(this)
-        { // Queue tasklet
+        { // Queue tasklet before it runs, so that its report finds it
             runningTasklets.put(er.getTaskId(),tt);
             runningCount++;
         }
+        tt.start();
         return SCHED_OK; // Success
     }
 
@@ -95,7 +96,12 @@ public class TaskletManager
             } else
             {
                 mf=jarFile.getManifest();
-                mainClassName=mf.getMainAttributes().getValue("Main-Class");
+                mainClassName=mf==null?null:mf.getMainAttributes().getValue("Main-Class");
+            }
+            jarFile.close();
+            if(mainClassName==null)
+            {
+                throw new ClassNotFoundException("No Main-Class for "+taskURL);
             }
             plet=(Tasklet)cl.loadClass(mainClassName).newInstance();
         } catch(java.lang.ClassNotFoundException ec)
@@ -120,11 +126,12 @@ public class TaskletManager
 
     private class TaskletThread extends Thread
     {
-        TaskletThread(TaskletManager tm,ExecRequest er,Tasklet task)
+        TaskletThread(TaskletManager tm,ExecRequest er,Tasklet task,TaskletContext context)
         {
             super(er.getTaskURL()+":"+er.getTaskId());
             this.er=er;
             this.task=task;
+            this.context=context;
             manager=tm;
         }
 
@@ -137,10 +144,11 @@ public class TaskletManager
             {
                 task.run();
                 cr=task.getCr();
-            } catch(Exception ex)
+            } catch(Throwable ex)
             {
                 cr=-1;
             }
+            context.close();
             float load=manager.node.load();
             long t=System.currentTimeMillis()-s;
             ExecReport er=new ExecReport(this.er,cr,t,load);
@@ -149,6 +157,7 @@ public class TaskletManager
 
         private ExecRequest er;
         private Tasklet task;
+        private TaskletContext context;
         private TaskletManager manager;
     }
 

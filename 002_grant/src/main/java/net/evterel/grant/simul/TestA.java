@@ -120,7 +120,7 @@ public class TestA extends Test implements NodeFactory,NodeClient
             while((cmd=input.readLine())!=null)
             {
                 StringTokenizer st=new StringTokenizer(cmd);
-                String test=st.nextToken();
+                String test=st.hasMoreTokens()?st.nextToken():"";
                 if("launch".equals(test))
                 {
                     count++;
@@ -149,6 +149,7 @@ public class TestA extends Test implements NodeFactory,NodeClient
                     }
                 }
             }
+            ended=true;
         } catch(IOException e)
         {
             e.printStackTrace();
@@ -172,7 +173,7 @@ public class TestA extends Test implements NodeFactory,NodeClient
             +" : "+er.getCr()+" ["+er.getTime()+"]");
         load--;
         trace("load: "+load);
-        if(load==0)
+        if(load==0&&ended)
             System.exit(0);
     }
 
@@ -209,6 +210,7 @@ public class TestA extends Test implements NodeFactory,NodeClient
     private Vector terminalNodes;
     private Node root;
     private int load=0;
+    private volatile boolean ended=false;
     private int nodeType=0;
     private int nodeLoadCost=0;
 }

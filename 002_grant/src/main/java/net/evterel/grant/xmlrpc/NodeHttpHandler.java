@@ -87,6 +87,7 @@ public class NodeHttpHandler extends AbstractHttpHandler
         InputStream is = new FileInputStream(out);
         int c;
         while ((c=is.read())>=0) os.write((byte)c);
+        is.close();
         os.close();
       } catch (IOException e)
       {

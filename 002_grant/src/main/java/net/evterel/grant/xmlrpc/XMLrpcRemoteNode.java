@@ -42,6 +42,12 @@ class XMLrpcRemoteNode extends RemoteNode
       + exception.code + ": "
       + exception.toString());
     }
+    if (result==null)
+    {
+      // The node could not be reached or failed: it took nothing, as an overloaded node.
+      result=request;
+      result.setRouteStatus(ExecRequest.ROUTE_OVERLOAD);
+    }
     return result;
   }
   public int execReport(ExecReport report)

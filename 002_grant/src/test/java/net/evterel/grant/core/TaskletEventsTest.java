@@ -50,6 +50,20 @@ public class TaskletEventsTest {
     assertTrue(TestSupport.waitFor(recorder.heard,"completed"));
     assertTrue(TestSupport.waitFor(others.heard,"completed"));
     assertEquals("scheduled runtime:mine completed:0 ",recorder.heard.toString());
+    // An instant tasklet: its client still hears it scheduled before it ends.
+    String quick=TestSupport.taskletSpec(LocalNodeTest.Quick.class.getName());
+    for (int i=0;i<20;i++) {
+      ExecRequest request=new ExecRequest(quick,"");
+      Recorder each=new Recorder();
+      node.addTaskletListener(request,each);
+      node.submitRequest(request);
+      assertTrue(TestSupport.waitFor(each.heard,"completed"));
+      assertEquals("scheduled completed:0 ",each.heard.toString());
+    }
+    // A completion handed to the node reaches its client as one.
+    node.addTaskletListener(mine,recorder);
+    node.handleEvent(TaskletEvent.COMPLETED,new TaskletEvent(mine,new ExecReport(mine,4,0,0)));
+    assertTrue(recorder.heard.toString().endsWith("completed:0 completed:4 "));
   }
 
   @Test

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,6 +76,21 @@ public class NodeXMLrpcServerTest {
     return new java.util.Scanner(get(node,path).getInputStream()).useDelimiter("\\A").next();
   }
 
+  /** Whether this process still holds the file open, after a moment for its last use to end. */
+  static boolean open(String file) throws Exception {
+    Thread.sleep(500);
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      try {
+        if (Files.readSymbolicLink(fd.toPath()).toString().endsWith(File.separator+file)) {
+          return true;
+        }
+      } catch (IOException e) {
+        // closed meanwhile
+      }
+    }
+    return false;
+  }
+
   /** Submits through main, without -targ where args is null, and gives the task id that the node's log names. */
   static String submit(String node, String className, String args) throws Exception {
     StringBuffer log=TestSupport.log();
@@ -125,6 +143,8 @@ public class NodeXMLrpcServerTest {
       BufferedImage picture=ImageIO.read(get(name,"/out?tpid="+id).getInputStream());
       assertEquals(201,picture.getWidth());
       assertEquals(201,picture.getHeight());
+      // Neither the tasklet's output nor the answer keeps the file open.
+      assertFalse(open("out-"+id+".grant"));
     }
     // A step of 100 makes a single tile of the square.
     String id=submit(name,mandelbrot,"step 100");
