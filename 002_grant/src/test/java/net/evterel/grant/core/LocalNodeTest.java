@@ -71,9 +71,7 @@ public class LocalNodeTest {
     assertTrue(full.status().contains("waitingTasks=\"0\""));
     assertTrue(entry.status().contains("waitingTasks=\"1\""));
     full.setMaxLoad(1);
-    assertTrue(TestSupport.waitFor(new Object() {
-      public String toString() { return full.status(); }
-    },"runnedTasks=\"1\""));
+    assertTrue(TestSupport.waitFor(TestSupport.status(full),"runnedTasks=\"1\""));
     // A node that cannot be reached takes nothing either.
     new XMLrpcNodeFactory();
     LocalNode entry2=TestSupport.newNode("down-entry");
@@ -85,9 +83,7 @@ public class LocalNodeTest {
     assertEquals(ExecRequest.ROUTE_OVERLOAD,entry2.submitRequest(new ExecRequest(tasklet(),"0")).getRouteStatus());
     entry2.removeNode(downName);
     entry2.setFitness(1);
-    assertTrue(TestSupport.waitFor(new Object() {
-      public String toString() { return entry2.status(); }
-    },"runnedTasks=\"1\""));
+    assertTrue(TestSupport.waitFor(TestSupport.status(entry2),"runnedTasks=\"1\""));
   }
 
   @Test
@@ -175,9 +171,7 @@ public class LocalNodeTest {
     node.addTaskletListener(broken,recorder);
     assertEquals(TaskletManager.SCHED_OK,manager.schedule(broken));
     assertTrue(TestSupport.waitFor(recorder.heard,"completed:-1"));
-    assertTrue(TestSupport.waitFor(new Object() {
-      public String toString() { return node.status(); }
-    },"runnedTasks=\"201\""));
+    assertTrue(TestSupport.waitFor(TestSupport.status(node),"runnedTasks=\"201\""));
     assertEquals(0,manager.getRunningCount());
   }
 }

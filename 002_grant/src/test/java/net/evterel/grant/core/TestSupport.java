@@ -70,6 +70,15 @@ public class TestSupport {
   }
 
   /**
+   * The node's status, read anew each time it is printed, for waitFor.
+   */
+  public static Object status(final Node node) {
+    return new Object() {
+      public String toString() { return node.status(); }
+    };
+  }
+
+  /**
    * Starts a JVM on the test class path with its own home, its output going to home/out.txt.
    */
   public static Process java(File home, String... args) throws IOException {
