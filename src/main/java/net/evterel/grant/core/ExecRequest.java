@@ -193,7 +193,7 @@ the locked accessor #getIdCount increase this value.
     this.taskURL=taskURL;
     this.args=args;
     this.routerPath=new String[0];
-    this.status=0;
+    this.status=ROUTE_PROGRESS;
   }
 
   /**

@@ -66,7 +66,7 @@ class TestNode extends LocalNode
 
     public float getLoadValue()
     {
-        return performanceIndice*1000+getTaskCount()*loadCost;
+        return performanceIndice*TestTasklet.SEC_UNIT+getTaskCount()*loadCost;
     }
     private int performanceIndice;
     private int loadCost;

@@ -158,7 +158,7 @@ public class NodeXMLrpcServer implements Runnable
     {
       nn="xmlrpc+http://"+myHostName;
       int port=Integer.parseInt(config.getProperty("port"));
-      if (port != 80) nn+=":"+port;
+      if (port != DEFAULT_HTTP_PORT) nn+=":"+port;
     }
     switch (cmd)
     {
