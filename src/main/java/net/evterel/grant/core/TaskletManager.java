@@ -74,7 +74,6 @@ public class TaskletManager
     {
         Tasklet plet=null;
         String taskURL=request.getTaskURL();
-        request.getArgs();
         Exception e=null;
         try
         {

@@ -89,7 +89,7 @@ public class TestA extends Test implements NodeFactory,NodeClient
 
     public Node createNode(String path)
     {
-        Node node=null;
+        TestNode node=null;
         StringTokenizer st=new StringTokenizer(path,":");
         st.nextToken();
         int performanceIndice=Integer.parseInt(st.nextToken());
@@ -104,8 +104,8 @@ public class TestA extends Test implements NodeFactory,NodeClient
             default:
                 node=new TestNode(path,performanceIndice);
         }
-        ((TestNode)node).setClient(this);
-        ((TestNode)node).setLoadCost(nodeLoadCost);
+        node.setClient(this);
+        node.setLoadCost(nodeLoadCost);
         nodes.put(path,node);
         return node;
     }
@@ -115,7 +115,6 @@ public class TestA extends Test implements NodeFactory,NodeClient
         try
         {
             String cmd=null;
-            int count=0;
             int target=0;
             while((cmd=input.readLine())!=null)
             {
@@ -123,7 +122,6 @@ public class TestA extends Test implements NodeFactory,NodeClient
                 String test=st.hasMoreTokens()?st.nextToken():"";
                 if("launch".equals(test))
                 {
-                    count++;
                     target=Integer.parseInt(st.nextToken());
                     String mainClass="net.evterel.grant.simul.TestTasklet";
                     String jarURL=System.getProperty("grant.simul.jar","file:///e:/jdev/jars/net.evterel.grant.0.2.2d.jar");

@@ -86,7 +86,7 @@ public class NodeHttpHandler extends AbstractHttpHandler
         OutputStream os = response.getOutputStream();
         InputStream is = new FileInputStream(out);
         int c;
-        while ((c=is.read())>=0) os.write((byte)c);
+        while ((c=is.read())>=0) os.write(c);
         is.close();
         os.close();
       } catch (IOException e)

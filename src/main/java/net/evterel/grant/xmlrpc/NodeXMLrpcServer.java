@@ -169,8 +169,7 @@ public class NodeXMLrpcServer implements Runnable
         Integer.parseInt(config.getProperty("maxload"))); 
       break;
     case CMD_STOP: 
-      XMLrpcRemoteNode xmlrpcNode1= new XMLrpcRemoteNode(nn);
-      xmlrpcNode1.shutdown();
+      new XMLrpcRemoteNode(nn).shutdown();
       break;
     case CMD_SUBMIT: 
       cmdSubmit(nn,config.getProperty("tasklet"),config.getProperty("targ",""));
@@ -192,7 +191,7 @@ public class NodeXMLrpcServer implements Runnable
   public static void cmdStart(String nn, int port, int maxload)
   {
     // registers the xmlrpc node factories
-    XMLrpcNodeFactory xnf = new XMLrpcNodeFactory();
+    new XMLrpcNodeFactory();
       LocalNode myNode = new LocalNode(nn);
       myNode.setMaxLoad(maxload);
       NodeXMLrpcServer rt = new NodeXMLrpcServer(myNode, port);

@@ -82,7 +82,7 @@ class XMLrpcRemoteNode extends RemoteNode
     {
       Vector params = new Vector();
       params.add(node);
-      Hashtable result = (Hashtable)remoteNode.execute("grant.removeNode",params);
+      remoteNode.execute("grant.removeNode",params);
     }
     catch (IOException exception)
     {
@@ -103,7 +103,7 @@ class XMLrpcRemoteNode extends RemoteNode
     {
       Vector params = new Vector();
       params.add(node);
-      Hashtable result = (Hashtable)remoteNode.execute("grant.addNode",params);
+      remoteNode.execute("grant.addNode",params);
     }
     catch (IOException exception)
     {
@@ -126,8 +126,7 @@ class XMLrpcRemoteNode extends RemoteNode
       params.addElement(new Integer(cmd));
       addExecRequestToParams(params,te.getExecRequest());
       params.addElement(te.getData().toString());
-      Hashtable result;
-      result = (Hashtable)remoteNode.execute("grant.handleEvent",params);
+      remoteNode.execute("grant.handleEvent",params);
     }
     catch (IOException exception)
     {
@@ -167,8 +166,7 @@ class XMLrpcRemoteNode extends RemoteNode
     try
     {
       Vector params = new Vector();
-      Hashtable result;
-      result = (Hashtable)remoteNode.execute("grant.shutdown",params);
+      remoteNode.execute("grant.shutdown",params);
     }
     catch (IOException exception)
     {

@@ -65,7 +65,7 @@ public class Mandelbrot extends AbstractTasklet { private int computePoint( doub
       {
         Node n = context.getNode();
 	ExecRequest er = new ExecRequest(context.getExecRequest().getTaskURL(),
-	                         ""+x+" "+(x+step)+" "+y+" "+(y+step)+" "+(step/1000)+" "+(int)(64*1024));
+	                         ""+x+" "+(x+step)+" "+y+" "+(y+step)+" "+(step/1000)+" "+(64*1024));
 	n.submitRequest(er);
         context.getPrintStream().println("submited "+er.getTaskURL()+" "+er.getArgs());
       }
