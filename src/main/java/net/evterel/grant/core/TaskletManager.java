@@ -150,8 +150,8 @@ public class TaskletManager
             context.close();
             float load=manager.node.load();
             long t=System.currentTimeMillis()-s;
-            ExecReport er=new ExecReport(this.er,cr,t,load);
-            manager.report(er);
+            ExecReport report=new ExecReport(er,cr,t,load);
+            manager.report(report);
         }
 
         private ExecRequest er;
